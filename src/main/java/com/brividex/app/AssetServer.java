@@ -79,7 +79,7 @@ public final class AssetServer {
     }
 
     private static WebResourceResponse text(int code, String msg) {
-        return new WebResourceResponse("text/plain", "utf-8",
+        return new WebResourceResponse("text/plain", "utf-8", code, msg, null,
                 new ByteArrayInputStream(msg.getBytes()));
     }
 
