@@ -52,7 +52,7 @@ public final class AssetServer {
         InputStream in = open(ctx, assetPath);
         // Paths without an extension are retried as a folder index, so "/about" tries "www/about"
         // and then "www/about/index.html".
-        if (in == null && !assetPath.contains(".")) in = open(ctx, assetPath + "/index.html");
+        if (in == null && !assetPath.contains(".")) { assetPath += "/index.html"; in = open(ctx, assetPath); }
         if (in == null) { notFound++; return text(404, "not packaged: " + assetPath); }
 
         served++;
