@@ -156,7 +156,6 @@ public class JobsTest {
     call("{\"id\":1,\"m\":\"schedule\",\"a\":[\"[{\\\"id\\\":2,\\\"label\\\":\\\"dhuhr\\\",\\\"hour\\\":12,\\\"minute\\\":0}]\"]}");
     AlarmManager am = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);
     am.cancel(alarms().peekNextScheduledAlarm().operation);
-    act.sendBroadcast(new Intent("android.intent.action.USER_PRESENT"));
     new RescheduleReceiver().onReceive(act, new Intent("android.intent.action.USER_PRESENT"));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(0, alarms().getScheduledAlarms().size());

@@ -25,7 +25,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -36,8 +35,6 @@ import android.webkit.WebViewClient;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Collections;
-import java.util.Map;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -126,14 +123,7 @@ public class Start {
   /** Plays the WebView: the request through shouldInterceptRequest and shouldOverrideUrlLoading. */
   private void request(WebView web, String url) throws Exception {
     WebViewClient client = shadowOf(web).getWebViewClient();
-    WebResourceRequest req = new WebResourceRequest() {
-      @Override public Uri getUrl() { return Uri.parse(url); }
-      @Override public boolean isForMainFrame() { return true; }
-      @Override public boolean isRedirect() { return false; }
-      @Override public boolean hasGesture() { return false; }
-      @Override public String getMethod() { return "GET"; }
-      @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-    };
+    WebResourceRequest req = JobsTest.request(url, true, null);
     System.out.println("navigation " + url + " overridden=" + client.shouldOverrideUrlLoading(web, req));
     WebResourceResponse res = client.shouldInterceptRequest(web, req);
     if (res == null) { System.out.println("not intercepted"); return; }
