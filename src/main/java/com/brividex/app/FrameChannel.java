@@ -130,10 +130,10 @@ public final class FrameChannel {
             return "{\"id\":" + m.optInt("id", 0) + ",\"r\":" + r + "}";
         } catch (Exception e) {
             // Parse errors and any exception thrown by a bridge call end up here, with no id.
-            // Double quotes in the message become apostrophes so the detail stays inside its JSON
-            // string.
-            return "{\"error\":\"bad_request\",\"detail\":\""
-                    + e.toString().replace('"', '\'') + "\"}";
+            // Double quotes in the message become apostrophes and the rest is quoted, so the
+            // detail stays inside its JSON string.
+            return "{\"error\":\"bad_request\",\"detail\":"
+                    + JSONObject.quote(e.toString().replace('"', '\'')) + "}";
         }
     }
 }

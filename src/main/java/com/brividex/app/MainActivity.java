@@ -11,6 +11,7 @@ package com.brividex.app;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -57,7 +58,7 @@ public class MainActivity extends Activity {
     web.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
     web.setFocusable(true);
     web.setFocusableInTouchMode(true);
-    WebView.setWebContentsDebuggingEnabled(true);
+    WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
     // single, origin-validated, frame-aware bridge
     FrameChannel.attach(this, web);

@@ -29,10 +29,10 @@ public final class NativeBridge {
 
   private boolean trusted() { return web != null && AssetPath.isLocal(web.getUrl()); }
   /**
-   * Double quotes in the message become single quotes so the returned text stays parseable as a
-   * JSON object.
+   * Double quotes in the message become single quotes and the rest is quoted as a JSON string, so
+   * the returned text stays parseable as a JSON object.
    */
-  private static String err(Exception e){ return "{\"error\":\"" + e.toString().replace('"','\'') + "\"}"; }
+  private static String err(Exception e){ return "{\"error\":" + JSONObject.quote(e.toString().replace('"','\'')) + "}"; }
   private static final String UNTRUSTED = "{\"error\":\"untrusted_origin\"}";
 
   public String platform() {
