@@ -40,7 +40,7 @@ public final class AlarmScheduler {
     public static boolean exactAllowed(Context ctx) {
         // API 31 is Android 12, where exact alarms first need system approval; older releases
         // allow them without asking.
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         return am != null && am.canScheduleExactAlarms();
     }

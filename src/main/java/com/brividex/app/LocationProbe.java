@@ -42,7 +42,7 @@ public final class LocationProbe {
             o.put("networkEnabled", lm != null && lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
             // isLocationEnabled exists only from API 28, so on older releases the key is simply
             // absent.
-            if (Build.VERSION.SDK_INT >= 28 && lm != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && lm != null) {
                 o.put("locationEnabled", lm.isLocationEnabled());
             }
             o.put("hasGpsFeature", c.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS));

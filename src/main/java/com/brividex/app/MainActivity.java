@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
     s.setTextZoom(100);                           // ignore system font scale for layout
     s.setSupportZoom(false);
     s.setBuiltInZoomControls(false);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       s.setSafeBrowsingEnabled(false);
       web.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
     }
@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
         Uri u = req.getUrl();
         // Returning true cancels the navigation, so only URLs on the asset host load in this
         // WebView; a null URL is blocked as well.
-        return u == null || !"appassets.androidplatform.net".equals(u.getHost());
+        return u == null || !AssetServer.HOST.equals(u.getHost());
       }
       @Override public void onPageFinished(WebView v, String url) {
         // When FrameChannel reports no support, the page gets a marker object so its script can
@@ -98,9 +98,8 @@ public class MainActivity extends Activity {
     AlarmScheduler.applyAll(this);
 
     // Loaded only after the client is set, so the very first request already passes through
-    // shouldInterceptRequest and the host check; the joined string gives the same host that check
-    // compares against.
-    web.loadUrl("https://appassets." + "androidplatform." + "net" + "/index.html");
+    // shouldInterceptRequest and the host check.
+    web.loadUrl(AssetServer.ORIGIN + "/index.html");
   }
 
   /* small visible proof that the bridge is live */

@@ -78,7 +78,7 @@ public final class NativeBridge {
       if ("notifications".equals(kind)) {
         // Below API 33 no runtime request is made for notifications, so the page receives no
         // permission callback; an unrecognised kind is ignored the same way.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
           act.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, MainActivity.REQ_NOTIF);
       } else if ("location".equals(kind)) {
         act.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,

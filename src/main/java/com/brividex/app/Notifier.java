@@ -31,7 +31,7 @@ public final class Notifier {
   private Notifier() {}
 
   public static void ensureChannel(Context ctx) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = ctx.getSystemService(NotificationManager.class);
     // An existing channel is left as it is, so this is cheap enough to call before every post.
     if (nm == null || nm.getNotificationChannel(CHANNEL) != null) return;
@@ -44,13 +44,13 @@ public final class Notifier {
 
   /** Are we allowed to show notifications right now? Android 13+ needs POST_NOTIFICATIONS. */
   public static boolean canPost(Context ctx) {
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       return ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
           == PackageManager.PERMISSION_GRANTED;
     }
     // From API 24 to 32 the app-level notification switch decides; below 24 there is no such
     // query, so posting is assumed allowed.
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       NotificationManager nm = ctx.getSystemService(NotificationManager.class);
       return nm != null && nm.areNotificationsEnabled();
     }
@@ -70,7 +70,7 @@ public final class Notifier {
     // that API 31+ requires.
     PendingIntent pi = PendingIntent.getActivity(ctx, id, open,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(ctx, CHANNEL)
         : new Notification.Builder(ctx);
     b.setSmallIcon(android.R.drawable.ic_popup_reminder)

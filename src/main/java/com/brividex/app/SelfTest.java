@@ -63,7 +63,7 @@ public final class SelfTest {
       JSONObject wv = new JSONObject();
       PackageManager pm = ctx.getPackageManager();
       // Below API 26 the webview section stays an empty object.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         PackageInfo pi = WebView.getCurrentWebViewPackage();
         wv.put("package", pi == null ? "unknown" : pi.packageName);
         wv.put("version", pi == null ? "unknown" : pi.versionName);
@@ -87,7 +87,7 @@ public final class SelfTest {
       JSONObject nf = new JSONObject();
       nf.put("canPost", Notifier.canPost(ctx));
       // Below API 26 there are no channels, so that case counts as present.
-      nf.put("channelExists", Build.VERSION.SDK_INT < 26 || ((NotificationManager) ctx
+      nf.put("channelExists", Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ((NotificationManager) ctx
           .getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(Notifier.CHANNEL) != null);
       out.put("notifications", nf);
 
@@ -125,7 +125,7 @@ public final class SelfTest {
       JSONObject rx = new JSONObject();
       // True when at least one receiver in this package resolves for a BOOT_COMPLETED intent.
       boolean bootReg = !pm
-          .queryBroadcastReceivers(new Intent("android.intent.action.BOOT_COMPLETED").setPackage(ctx.getPackageName()), 0)
+          .queryBroadcastReceivers(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(ctx.getPackageName()), 0)
           .isEmpty();
       rx.put("bootReceiverDeclared", bootReg);
       out.put("receivers", rx);
