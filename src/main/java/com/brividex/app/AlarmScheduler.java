@@ -105,7 +105,7 @@ public final class AlarmScheduler {
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next, pi);
         }
         Log.i(TAG, "alarm " + id + " '" + label + "' at "
-                + ScheduleMath.wallClock(next, TimeZone.getDefault())
+                + ScheduleMath.wallClock(next, tz)
                 + (ScheduleMath.shiftedByDst(hour, minute, tz, next) ? " (DST-shifted)" : ""));
     }
 

@@ -80,8 +80,7 @@ public final class FrameChannel {
                             return;
                         }
                         accepted++;
-                        String reply = dispatch(api, message.getData());
-                        replyProxy.postMessage(reply);
+                        replyProxy.postMessage(dispatch(api, message.getData()));
                     }
                 });
         Log.i(TAG, "frame-aware channel attached name=" + NAME

@@ -56,8 +56,8 @@ public final class NativeBridge {
   public String secureGet(String k) {
     try { String v = new SecureStore(act).get(k); JSONObject o = new JSONObject();
       // JSONObject.NULL makes a missing key serialise as {"value":null} instead of omitting the
-      // field; the cast selects the put(String, Object) overload.
-      o.put("value", v == null ? JSONObject.NULL : (Object) v); return o.toString(); }
+      // field.
+      o.put("value", v == null ? JSONObject.NULL : v); return o.toString(); }
     catch (Exception e) { return err(e); }
   }
   public String secureDelete(String k) {

@@ -47,7 +47,7 @@ public final class SecureStore {
           .build());
       kg.generateKey();
     }
-    return ((SecretKey) ks.getKey(ALIAS, null));
+    return (SecretKey) ks.getKey(ALIAS, null);
   }
 
   public void put(String name, String value) throws Exception {
