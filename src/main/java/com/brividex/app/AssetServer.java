@@ -23,7 +23,7 @@ public final class AssetServer {
     public static final String HOST = AssetPath.HOST;
     public static final String ORIGIN = AssetPath.ORIGIN;
 
-    // counters for evidence + debug
+    // request counters for status reports and debugging
     public static int served = 0, notFound = 0, externalBlocked = 0, subframeBlocked = 0;
 
     private AssetServer() {}

@@ -19,15 +19,15 @@ public final class FramePolicy {
     private FramePolicy() {}
 
     /**
-     * @param topFrameOrigin whether this request is for the top-level document
+     * @param mainFrame      whether this request is for the top-level document
      * @param acceptHeader   request Accept header (for document detection on subresources)
      * @param path           request path
      */
-    public static int decide(String host, boolean topFrameOrigin, String acceptHeader, String path) {
+    public static int decide(String host, boolean mainFrame, String acceptHeader, String path) {
         if (host == null || !AssetPath.HOST.equals(host)) return DENY_HOST;
         // Any main-frame request on the packaged host is allowed without looking at the path or
         // the Accept header.
-        if (topFrameOrigin) return ALLOW; // main frame allowed only on the trusted origin
+        if (mainFrame) return ALLOW; // main frame allowed only on the trusted origin
         // subresource: html documents / .html paths are blocked even on our origin
         boolean looksDocument = (acceptHeader != null && acceptHeader.toLowerCase().contains("text/html"))
                 || (path != null && (path.endsWith("/") || path.endsWith(".html") || path.endsWith(".htm")));

@@ -28,10 +28,10 @@ public final class ScheduleMath {
     return c.getTimeInMillis();
   }
 
-  /** does the wall clock at `nowMillis` in `zone` differ from HH:MM (e.g. after a DST shift)? */
-  public static boolean shiftedByDst(int hour, int minute, TimeZone zone, long nowMillis) {
+  /** does the wall clock at `atMillis` in `zone` differ from HH:MM (e.g. after a DST shift)? */
+  public static boolean shiftedByDst(int hour, int minute, TimeZone zone, long atMillis) {
     Calendar c = Calendar.getInstance(zone);
-    c.setTimeInMillis(nowMillis);
+    c.setTimeInMillis(atMillis);
     // Seconds are ignored, so any instant inside the matching minute counts as unshifted.
     return c.get(Calendar.HOUR_OF_DAY) != hour || c.get(Calendar.MINUTE) != minute;
   }
